@@ -95,7 +95,7 @@ class DatabaseOperations {
         db.close();
     }
 
-    public void insertTextItem(int id, String name, String currentName, String text, Date d) {
+    public int insertTextItem(int id, String name, String currentName, String text, Date d) {
         DatabaseOpenHelper openHelper = new DatabaseOpenHelper(context);
         SQLiteDatabase db = openHelper.getWritableDatabase();
         int type = 2;
@@ -103,11 +103,12 @@ class DatabaseOperations {
         String time = new SimpleDateFormat("h:mm a", Locale.getDefault()).format(d);
         String saveStatement;
         Object[] saveArgs;
+        int item_id = id;
         // A new id or a changed name stores a new item, otherwise only the text is updated
         if (id == 0 || !name.equals(currentName)) {
             // The int cast keeps only the low 32 bits of the clock, and abs makes the result
             // non-negative except for Integer.MIN_VALUE.
-            int item_id = Math.abs((int) System.currentTimeMillis());
+            item_id = Math.abs((int) System.currentTimeMillis());
             saveStatement = "INSERT INTO items (item_id, type, name, date, time, item_text) " +
                     "VALUES(?, ?, ?, ?, ?, ?)";
             saveArgs = new Object[]{item_id, type, name, date, time, text};
@@ -118,6 +119,7 @@ class DatabaseOperations {
         }
         db.execSQL(saveStatement, saveArgs);
         db.close();
+        return item_id;
     }
 
     /**

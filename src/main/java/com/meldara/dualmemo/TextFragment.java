@@ -210,8 +210,8 @@ public class TextFragment extends Fragment {
 	private void insertItem(String name) {
 		String text = notePad.getText().toString();
 		DatabaseOperations databaseOperations = new DatabaseOperations(getActivity());
-		databaseOperations.insertTextItem(id, name, originalName, text, date);
-		// The saved values become the new baseline, so a later back press with no further edits
+		id = databaseOperations.insertTextItem(id, name, originalName, text, date);
+		// The saved values and id become the new baseline, so a later back press with no further edits
 		// closes without asking.
 		originalText = text;
 		originalName = name;
