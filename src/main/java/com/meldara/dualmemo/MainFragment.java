@@ -79,7 +79,7 @@ public class MainFragment extends Fragment{
 
    /**
     * Clears and rebuilds the list from the database. A voice item whose file is gone is deleted
-    * from the database, and the loop stops there. Later items appear only on the next call.
+    * from the database and left out, and the items after it are still shown.
     */
    public void showItems(){
        LinearLayout holder = (LinearLayout)mainLayout.findViewById(R.id.item_holder);
@@ -95,7 +95,7 @@ public class MainFragment extends Fragment{
 
                if (checkIfFileExists(item.getPath()) == false) {
                    deleteMissingItem(item);
-                   break;
+                   continue;
                }
            }
            // The parent is passed for layout params only. The row is attached to holder below.
@@ -331,6 +331,9 @@ public class MainFragment extends Fragment{
                 break;
             case R.id.action_feedback:
                 showFeedback();
+                break;
+            case R.id.action_help:
+                showHelp();
                 break;
         }
         return super.onOptionsItemSelected(item);

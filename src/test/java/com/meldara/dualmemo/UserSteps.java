@@ -3,6 +3,8 @@ package com.meldara.dualmemo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -12,9 +14,15 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -89,6 +97,19 @@ abstract class UserSteps {
 
     static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Stores a memo as a recording would leave it: its file in DualMemo/ and its length known. */
+    static File storeMemo(String name, int id, int milliseconds) throws IOException {
+        File dir = new File(Environment.getExternalStorageDirectory(), "DualMemo");
+        dir.mkdirs();
+        File memo = new File(dir, name + id + ".3gp");
+        new FileOutputStream(memo).close();
+        ShadowMediaMetadataRetriever.addMetadata(memo.getPath(),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(milliseconds));
+        new DatabaseOperations(RuntimeEnvironment.getApplication())
+                .insertVoiceItem(name, new Date(), id, memo.getPath());
+        return memo;
     }
 
     List<Item> stored() {
