@@ -109,7 +109,9 @@ public class TextNoteTest extends UserSteps {
         assertTrue(dialog().isShowing());
         assertTrue(stored().isEmpty());
 
-        saveAs("  ");
+        press(R.id.cancel_save);
+        menu(R.id.action_save_text);
+        press(R.id.ok_save);
         assertFalse(dialog().isShowing());
         assertEquals("Untitled", stored().get(0).getName());
     }
