@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +37,7 @@ public class MainActivityTest {
     private static void assertRow(View row, String name, String preview) {
         assertEquals(name, UserSteps.text(row, R.id.item_name));
         assertEquals(preview, UserSteps.text(row, R.id.item_preview));
-        assertTrue(((TextView) row.findViewById(R.id.date)).getText().length() > 0);
-        assertTrue(((TextView) row.findViewById(R.id.time)).getText().length() > 0);
+        assertTrue(UserSteps.text(row, R.id.date).length() > 0);
+        assertTrue(UserSteps.text(row, R.id.time).length() > 0);
     }
 }

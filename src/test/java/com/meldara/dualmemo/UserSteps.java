@@ -88,9 +88,10 @@ abstract class UserSteps {
     }
 
     List<String> names() {
+        LinearLayout list = list();
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < list().getChildCount(); i++) {
-            names.add(text(list().getChildAt(i), R.id.item_name));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(text(list.getChildAt(i), R.id.item_name));
         }
         return names;
     }
