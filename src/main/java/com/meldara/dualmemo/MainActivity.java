@@ -46,7 +46,12 @@ public class MainActivity extends AppCompatActivity implements TextFragment.OnTe
         AdView adView = (AdView)findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
-        showMain();
+        // A recreated activity gets its list back from the fragment manager.
+        if (savedInstanceState == null) {
+            showMain();
+        } else {
+            mainFragment = (MainFragment) getSupportFragmentManager().findFragmentByTag("MAIN_FRAGMENT");
+        }
     }
 
     private void showMain(){

@@ -90,7 +90,9 @@ public class PlayFragment extends Fragment {
     // file is gone, the fragment closes instead.
     if (fileOperations.checkFile(uri.toString())) {
       createMediaPlayer();
-      createVisualizer();
+      if (mediaPlayer != null) {
+        createVisualizer();
+      }
     } else {
       removeThisFragment();
     }
@@ -194,11 +196,17 @@ public class PlayFragment extends Fragment {
   private void createMediaPlayer() {
     if (checkFileExists()) {
       mediaPlayer = MediaPlayer.create(getActivity(), uri);
+      // A file that cannot be decoded or prepared closes the fragment as a missing one does.
+      if (mediaPlayer == null) {
+        removeThisFragment();
+        return;
+      }
       mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mp) {
-          // STOPPED makes the next play start from the beginning. The countdown and icon are reset
-          // too.
+          // Seeking back and STOPPED make the next play start from the beginning. The countdown
+          // and icon are reset too.
+          mp.seekTo(0);
           status = Status.STOPPED;
           resetAfterCompletion();
         }
@@ -291,10 +299,14 @@ public class PlayFragment extends Fragment {
         stopText();
       } else if (status == Status.PAUSED) {
         startPlaying();
-        startText();
+        if (status == Status.PLAYING) {
+          startText();
+        }
       } else if (status == Status.STOPPED) {
         startPlaying();
-        startText();
+        if (status == Status.PLAYING) {
+          startText();
+        }
       }
     } else if (id == R.id.action_stop) {
       // Stop does nothing when playback is already stopped.

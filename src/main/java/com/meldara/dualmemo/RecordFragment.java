@@ -174,10 +174,10 @@ public class RecordFragment extends Fragment {
   }
 
   private void requestPermission() {
-    // Runtime permissions apply only from API 23. Only write storage is checked, but audio is
-    // requested with it.
-    if (Build.VERSION.SDK_INT >= 23 && getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        != PackageManager.PERMISSION_GRANTED) {
+    // Runtime permissions apply only from API 23. Both are requested when either is missing.
+    if (Build.VERSION.SDK_INT >= 23 && (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        != PackageManager.PERMISSION_GRANTED || getActivity().checkSelfPermission(Manifest.permission.RECORD_AUDIO)
+        != PackageManager.PERMISSION_GRANTED)) {
       requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO},
           MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
     }
@@ -187,9 +187,10 @@ public class RecordFragment extends Fragment {
   public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
     switch (requestCode) {
       case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE: {
-        // grantResults[0] is the write-storage result, since it was requested first. A refusal
-        // closes the host activity.
-        if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        // grantResults[0] is the write-storage result and grantResults[1] the audio result, in the
+        // order requested. A refusal of either closes the host activity.
+        if (grantResults[0] != PackageManager.PERMISSION_GRANTED
+            || grantResults[1] != PackageManager.PERMISSION_GRANTED) {
           Toast.makeText(getActivity().getBaseContext(), "You must allow permission record audio to your mobile device.", Toast.LENGTH_SHORT).show();
           getActivity().finish();
         }
@@ -207,6 +208,9 @@ public class RecordFragment extends Fragment {
 
   private void startRecording() {
     recorder.startRecording();
+    if (!recorder.isRecording()) {
+      return;
+    }
     // Fresh handlers are posted at once, so the time and the graph start updating immediately.
     textHandler = new Handler();
     textHandler.post(textRunnable);
@@ -234,8 +238,10 @@ public class RecordFragment extends Fragment {
       // The same item toggles. A second press stops recording and goes to the save dialog.
       if (!recorder.isRecording()) {
         startRecording();
-        recordMenuItem.setIcon(ContextCompat.getDrawable(getActivity(), R.drawable.ic_action_playback_stop_white));
-        recordMenuItem.setTitle("Stop Recording");
+        if (recorder.isRecording()) {
+          recordMenuItem.setIcon(ContextCompat.getDrawable(getActivity(), R.drawable.ic_action_playback_stop_white));
+          recordMenuItem.setTitle("Stop Recording");
+        }
       } else {
         stopRecording();
         showSaveDialog();
@@ -321,12 +327,12 @@ public class RecordFragment extends Fragment {
           recorder.saveRecording("Untitled");
           dialog.cancel();
           removeThisFragment();
-        } else if (name.length() > 0 && name.matches("^[a-zA-Z 0-9_]+$")) {
+        } else if (name.length() > 0 && name.length() <= 100 && name.matches("^[a-zA-Z 0-9_]+$")) {
           recorder.saveRecording(name);
           dialog.cancel();
           removeThisFragment();
         } else if (name.length() > 100) {
-          Toast toast = Toast.makeText(getActivity(), "The name must be less than 200 characters.", Toast.LENGTH_LONG);
+          Toast toast = Toast.makeText(getActivity(), "The name must be 100 characters or less.", Toast.LENGTH_LONG);
           toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 20);
           toast.show();
         } else {

@@ -61,7 +61,9 @@ class Recorder {
         try {
             mediaRecorder.prepare();
         } catch (IOException e) {
-
+            // The output file could not be opened, so nothing is started and isRecording stays false.
+            mediaRecorder.release();
+            return;
         }
         mediaRecorder.start();
         isRecording = true;
@@ -71,10 +73,14 @@ class Recorder {
      * This method stops the recording.
      */
     public void stopRecording() {
-        // A released recorder cannot be reused, so startRecording builds a new one each time.
-        mediaRecorder.stop();
-        mediaRecorder.release();
-        isRecording = false;
+        // A released recorder cannot be reused, so startRecording builds a new one each time. It is
+        // released even when stop throws because nothing was captured yet.
+        try {
+            mediaRecorder.stop();
+        } finally {
+            mediaRecorder.release();
+            isRecording = false;
+        }
     }
 
     /*

@@ -279,13 +279,14 @@ public class TextFragment extends Fragment {
 				if (customName.length() == 0) {
 					insertItem(("Untitled"));
 					dialog.cancel();
-				} else if ((customName.length() > 0) && (customName.matches("^[a-zA-Z 0-9_]+$"))) {
+				} else if ((customName.length() > 0) && (customName.length() <= 100)
+						&& (customName.matches("^[a-zA-Z 0-9_]+$"))) {
 					insertItem(customName);
 					dialog.cancel();
 
 				} else if (customName.length() > 100) {
 					Toast mToast = Toast.makeText(getActivity(),
-							"The name must be less than 200 characters.", Toast.LENGTH_LONG);
+							"The name must be 100 characters or less.", Toast.LENGTH_LONG);
 					mToast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 20);
 					mToast.show();
 				} else {

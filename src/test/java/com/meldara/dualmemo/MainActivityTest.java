@@ -3,6 +3,7 @@ package com.meldara.dualmemo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -32,6 +33,17 @@ public class MainActivityTest {
         // Rows come in item_id order: the memo's 7 before the note's clock-based id.
         assertRow(holder.getChildAt(0), "Talk", "2 min  5 sec");
         assertRow(holder.getChildAt(1), "Groceries", "Milk, eggs and ...");
+    }
+
+    @Test
+    public void recreatedActivityKeepsOneList() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        int lists = 0;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            lists += fragment instanceof MainFragment ? 1 : 0;
+        }
+        assertEquals(1, lists);
+        activity.onBackPressed();
     }
 
     private static void assertRow(View row, String name, String preview) {

@@ -9,14 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.media.audiofx.Visualizer;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,16 +30,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,13 +60,40 @@ public class VoiceMemoTest extends UserSteps {
         }
     }
 
-    /** The device's part: a microphone that hears a steady sound. */
+    /**
+     * The device's part: a microphone that hears a steady sound, and a recorder that opens its
+     * output file when prepared and starts only once prepared.
+     */
     @Implements(MediaRecorder.class)
     public static class DeviceMicrophone extends ShadowMediaRecorder {
         @Implementation
         protected int getMaxAmplitude() {
             return 2000;
         }
+
+        @Implementation
+        protected void prepare() {
+            try {
+                new RandomAccessFile(getOutputPath(), "rw").close();
+            } catch (IOException e) {
+                VoiceMemoTest.<RuntimeException>raise(e);
+            }
+            super.prepare();
+        }
+
+        @Implementation
+        protected void start() {
+            if (getState() != STATE_PREPARED) {
+                throw new IllegalStateException("start before prepare");
+            }
+            super.start();
+        }
+    }
+
+    /** Throws the checked exception that MediaRecorder.prepare declares. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> void raise(Throwable e) throws T {
+        throw (T) e;
     }
 
     @Before
@@ -158,6 +194,39 @@ public class VoiceMemoTest extends UserSteps {
     }
 
     @Test
+    public void refusedMicrophoneClosesTheApp() throws Exception {
+        // Storage allowed, microphone not: the screen asks again and a refusal closes the app.
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        menu(R.id.action_new_voice);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.RECORD_AUDIO));
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertTrue(activity.isFinishing());
+        assertEquals("You must allow permission record audio to your mobile device.",
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void recordingThatCannotOpenItsFileDoesNotStart() throws Exception {
+        // A plain file where the DualMemo folder should be: no output file can be opened in it.
+        File folder = new File(Environment.getExternalStorageDirectory(), "DualMemo");
+        folder.getParentFile().mkdirs();
+        new FileOutputStream(folder).close();
+        menu(R.id.action_new_voice);
+        MenuItem recordItem = ((ActionMenuItemView) activity.findViewById(R.id.action_start_recording)).getItemData();
+        CharSequence title = recordItem.getTitle();
+        menu(R.id.action_start_recording);
+
+        Object recorder = ReflectionHelpers.getField(top(), "recorder");
+        MediaRecorder mediaRecorder = ReflectionHelpers.getField(recorder, "mediaRecorder");
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(mediaRecorder).getState());
+        assertEquals(title, recordItem.getTitle());
+        back();
+        assertTrue(top() instanceof MainFragment);
+    }
+
+    @Test
     public void memoPlaysPausesStopsAndResetsAtItsEnd() throws Exception {
         File memo = storeMemo("Talk", 7, 3000);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(memo.getPath()),
@@ -183,6 +252,33 @@ public class VoiceMemoTest extends UserSteps {
         menu(R.id.action_play_pause);
         wait(5);
         assertEquals("00:03", timeText());
+        // Played again after its end, the countdown starts over.
+        menu(R.id.action_play_pause);
+        wait(1);
+        assertEquals("00:02", timeText());
+    }
+
+    @Test
+    public void memoThatCannotPlayClosesThePlayer() throws Exception {
+        File memo = storeMemo("Talk", 7, 3000);
+        File broken = storeMemo("Noise", 8, 3000);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(memo.getPath()),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(broken.getPath()), new IOException());
+        back();
+        row("Noise").performClick();
+        idle();
+        assertTrue(top() instanceof MainFragment);
+
+        // The file goes while the player shows: play closes it, and the countdown stays put.
+        row("Talk").performClick();
+        idle();
+        TextView time = (TextView) top().getView().findViewById(R.id.time_text);
+        memo.delete();
+        menu(R.id.action_play_pause);
+        assertTrue(top() instanceof MainFragment);
+        wait(2);
+        assertEquals("00:03", time.getText().toString());
     }
 
     private String playPauseTitle() {
