@@ -110,11 +110,15 @@ public class VoiceMemoTest extends UserSteps {
         return text(top().getView(), R.id.time_text);
     }
 
+    /** The media recorder that the record screen's Recorder last built. */
+    private MediaRecorder mediaRecorder() {
+        Object recorder = ReflectionHelpers.getField(top(), "recorder");
+        return ReflectionHelpers.getField(recorder, "mediaRecorder");
+    }
+
     /** The device's part of a recording: the recorder's output file, as a microphone fills it. */
     private File recorded() throws Exception {
-        Object recorder = ReflectionHelpers.getField(top(), "recorder");
-        MediaRecorder mediaRecorder = ReflectionHelpers.getField(recorder, "mediaRecorder");
-        File file = new File(shadowOf(mediaRecorder).getOutputPath());
+        File file = new File(shadowOf(mediaRecorder()).getOutputPath());
         FileOutputStream out = new FileOutputStream(file);
         out.write(new byte[] {1, 2, 3});
         out.close();
@@ -214,13 +218,11 @@ public class VoiceMemoTest extends UserSteps {
         folder.getParentFile().mkdirs();
         new FileOutputStream(folder).close();
         menu(R.id.action_new_voice);
-        MenuItem recordItem = ((ActionMenuItemView) activity.findViewById(R.id.action_start_recording)).getItemData();
+        MenuItem recordItem = shownItem(R.id.action_start_recording);
         CharSequence title = recordItem.getTitle();
         menu(R.id.action_start_recording);
 
-        Object recorder = ReflectionHelpers.getField(top(), "recorder");
-        MediaRecorder mediaRecorder = ReflectionHelpers.getField(recorder, "mediaRecorder");
-        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(mediaRecorder).getState());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(mediaRecorder()).getState());
         assertEquals(title, recordItem.getTitle());
         back();
         assertTrue(top() instanceof MainFragment);
@@ -281,8 +283,12 @@ public class VoiceMemoTest extends UserSteps {
         assertEquals("00:03", time.getText().toString());
     }
 
+    /** The menu item behind the action bar button with the given id. */
+    private MenuItem shownItem(int id) {
+        return ((ActionMenuItemView) activity.findViewById(id)).getItemData();
+    }
+
     private String playPauseTitle() {
-        return ((ActionMenuItemView) activity.findViewById(R.id.action_play_pause))
-                .getItemData().getTitle().toString();
+        return shownItem(R.id.action_play_pause).getTitle().toString();
     }
 }
