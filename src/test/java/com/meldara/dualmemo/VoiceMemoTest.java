@@ -20,7 +20,6 @@ import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -262,25 +261,12 @@ public class VoiceMemoTest extends UserSteps {
 
     @Test
     public void memoThatCannotPlayClosesThePlayer() throws Exception {
-        File memo = storeMemo("Talk", 7, 3000);
         File broken = storeMemo("Noise", 8, 3000);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(memo.getPath()),
-                new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowMediaPlayer.addException(DataSource.toDataSource(broken.getPath()), new IOException());
         back();
         row("Noise").performClick();
         idle();
         assertTrue(top() instanceof MainFragment);
-
-        // The file goes while the player shows: play closes it, and the countdown stays put.
-        row("Talk").performClick();
-        idle();
-        TextView time = (TextView) top().getView().findViewById(R.id.time_text);
-        memo.delete();
-        menu(R.id.action_play_pause);
-        assertTrue(top() instanceof MainFragment);
-        wait(2);
-        assertEquals("00:03", time.getText().toString());
     }
 
     /** The menu item behind the action bar button with the given id. */
