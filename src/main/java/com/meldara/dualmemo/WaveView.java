@@ -30,8 +30,6 @@ public class WaveView extends RelativeLayout
 		// DarkLine color
 		paint.setColor(Color.rgb(66, 66, 66));
 		mBytes = null;
-		// Layouts skip onDraw unless told otherwise, and the waveform is drawn there.
-		setWillNotDraw(false);
 	}
 
 	@Override
