@@ -43,11 +43,11 @@ class DatabaseOperations {
                 name = cursor.getString(2);
                 date = cursor.getString(3);
                 time = cursor.getString(4);
-                if (type == 2) {
+                if (type == MainFragment.TYPE_TEXT) {
                     text = cursor.getString(5);
 
                     item = new Item(id, type, name, date, time, text);
-                } else if (type == 1) {
+                } else if (type == MainFragment.TYPE_VOICE) {
                     path = cursor.getString(6);
                     run = cursor.getInt(7);
                     item = new Item(id, type, name, date, time, path, run);
@@ -81,7 +81,6 @@ class DatabaseOperations {
     public void insertVoiceItem(String name, Date d, int id, String file) {
         DatabaseOpenHelper openHelper = new DatabaseOpenHelper(context);
         SQLiteDatabase db = openHelper.getWritableDatabase();
-        int type = 1;
         // Date and time are stored as display strings in the device locale, e.g. "Mar 05" and
         // "3:07 PM" in English.
         String date = new SimpleDateFormat("MMM dd", Locale.getDefault()).format(d);
@@ -91,14 +90,13 @@ class DatabaseOperations {
         int runtime = getFileLength(file);
         String saveStatement = "INSERT INTO items (item_id, type, name, date, time, url, runtime) " +
                 "VALUES(?, ?, ?, ?, ?, ?, ?)";
-        db.execSQL(saveStatement, new Object[]{id, type, name, date, time, file, runtime});
+        db.execSQL(saveStatement, new Object[]{id, MainFragment.TYPE_VOICE, name, date, time, file, runtime});
         db.close();
     }
 
     public int insertTextItem(int id, String name, String currentName, String text, Date d) {
         DatabaseOpenHelper openHelper = new DatabaseOpenHelper(context);
         SQLiteDatabase db = openHelper.getWritableDatabase();
-        int type = 2;
         String date = new SimpleDateFormat("MMM dd", Locale.getDefault()).format(d);
         String time = new SimpleDateFormat("h:mm a", Locale.getDefault()).format(d);
         String saveStatement;
@@ -111,7 +109,7 @@ class DatabaseOperations {
             item_id = Math.abs((int) System.currentTimeMillis());
             saveStatement = "INSERT INTO items (item_id, type, name, date, time, item_text) " +
                     "VALUES(?, ?, ?, ?, ?, ?)";
-            saveArgs = new Object[]{item_id, type, name, date, time, text};
+            saveArgs = new Object[]{item_id, MainFragment.TYPE_TEXT, name, date, time, text};
         } else {
             // Only the text changes, so name, date and time keep the values from the first save.
             saveStatement = "UPDATE items SET item_text = ? WHERE item_id = " + id;

@@ -44,9 +44,9 @@ public class MainFragment extends Fragment{
         public void onClick(View view) {
             // The tag is the Item set on the row in showItems.
             Item item = (Item) view.getTag();
-            if (item.getType() == 2) {
+            if (item.getType() == TYPE_TEXT) {
                 showTextFragment(item.getId());
-            } else if (item.getType() == 1) {
+            } else if (item.getType() == TYPE_VOICE) {
                 showPlayFragment(item.getId());
             }
 
@@ -91,7 +91,7 @@ public class MainFragment extends Fragment{
        for(int i = 0; i < items.size(); i++){
            item = items.get(i);
            type = item.getType();
-           if(item.getType()==1) {
+           if(item.getType()==TYPE_VOICE) {
 
                if (checkIfFileExists(item.getPath()) == false) {
                    deleteMissingItem(item);
@@ -113,10 +113,10 @@ public class MainFragment extends Fragment{
            String previewString = null;
            View icon = (View)itemHolder.findViewById(R.id.item_icon);
 
-           if(type==2){
+           if(type==TYPE_TEXT){
                icon.setBackgroundResource(R.drawable.ic_action_document);
                previewString = getPreviewString(item.getText());
-           } else if(type==1){
+           } else if(type==TYPE_VOICE){
                icon.setBackgroundResource(R.drawable.ic_action_mic);
                previewString = getMinutesSecondsFromMilliseconds(item.getRunTime());
 
