@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
 
 /**
@@ -68,7 +69,7 @@ class PlayGridLines extends GradientDrawable {
 
   @Override
   public int getOpacity() {
-    // -1 is PixelFormat.OPAQUE, which matches the solid white fill drawn first.
-    return -1;
+    // Opaque matches the solid white fill drawn first.
+    return PixelFormat.OPAQUE;
   }
 }

@@ -342,14 +342,14 @@ public class TextFragment extends Fragment {
 				// again with that position. Because firstShow belongs to the fragment, a menu
 				// rebuilt later does not restore it.
 				if (!firstShow) {
-					// The default 4 is a position in R.array.sizes. Mode 0 is private preferences
-					// for the hosting activity.
-					int preference = getActivity().getPreferences(0).getInt("text_size", 4);
+					// The default 4 is a position in R.array.sizes. The preferences are the hosting
+					// activity's private ones.
+					int preference = getActivity().getPreferences(Context.MODE_PRIVATE).getInt("text_size", 4);
 					spinner.setSelection(preference);
 					firstShow = true;
 				}
 
-				SharedPreferences.Editor editor = getActivity().getPreferences(0).edit();
+				SharedPreferences.Editor editor = getActivity().getPreferences(Context.MODE_PRIVATE).edit();
 				editor.putInt("text_size", position);
 				editor.apply();
 				// Every entry in R.array.sizes must be an integer, optionally followed by " sp".
