@@ -23,15 +23,12 @@ public class MainActivity extends AppCompatActivity implements TextFragment.OnTe
     public void onBackPressed() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (fragment instanceof TextFragment) {
-            TextFragment tf = (TextFragment) fragment;
-            tf.requestFragmentRemoval();
+            ((TextFragment) fragment).requestFragmentRemoval();
         } else if (fragment instanceof RecordFragment) {
-         RecordFragment rf = (RecordFragment) fragment;
-         rf.requestFragmentRemoval();
-         }else if(fragment instanceof PlayFragment){
-        PlayFragment pf = (PlayFragment)fragment;
-            pf.requestFragmentRemoval();
-        }else
+            ((RecordFragment) fragment).requestFragmentRemoval();
+        } else if (fragment instanceof PlayFragment) {
+            ((PlayFragment) fragment).requestFragmentRemoval();
+        } else
         super.onBackPressed();
 
         // Runs after every Back press, so the list shows any item saved or deleted on the closed

@@ -111,7 +111,7 @@ public class MainFragment extends Fragment{
            date.setText(item.getDate());
            time.setText(item.getTime());
            String previewString = null;
-           View icon = (View)itemHolder.findViewById(R.id.item_icon);
+           View icon = itemHolder.findViewById(R.id.item_icon);
 
            if(type==TYPE_TEXT){
                icon.setBackgroundResource(R.drawable.ic_action_document);

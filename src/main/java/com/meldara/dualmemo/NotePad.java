@@ -38,28 +38,24 @@ public class NotePad extends AppCompatEditText implements View.OnClickListener {
     @Override
     protected void onDraw(@NonNull Canvas canvas) {
 
-        int bottomBaseline;
         final int lineHeight = getLineHeight();
         // Top padding places the first text line on the first ruled line. For lineHeight 50 and
         // density 2 this gives 100 - 10 = 90. Density is truncated first, so 1.5 counts as 1.
         int baseline = lineHeight * 2 - 5 * (int) density;//Top baseline for the lines
 
-        bottomBaseline = baseline;
         int left = (int) (15 * density);
         int right = (int) (15 * density);
         int bottom = 0;
-        setPadding(left, bottomBaseline, right, bottom); //Amount of padding at top
+        setPadding(left, baseline, right, bottom); //Amount of padding at top
 
         // Draws enough lines to fill the view even when the text is shorter.
         final int lines = Math.max(getLineCount(), getHeight() / lineHeight);
 
-        final float left1 = 0;
-        final float right1 = getWidth();
         for (int i = 0; i < lines; ++i) {
 
             // One rule per text row, offset by the same baseline as the top padding.
-            final float bottom2 = i * lineHeight + baseline;
-            canvas.drawLine(left1, bottom2, right1, bottom2, paint);
+            final float y = i * lineHeight + baseline;
+            canvas.drawLine(0, y, getWidth(), y, paint);
         }
 
         // The lines are drawn before super so the text paints over them.

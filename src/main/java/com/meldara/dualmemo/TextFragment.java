@@ -63,8 +63,7 @@ public class TextFragment extends Fragment {
 	 * Creates a new instance of this fragment.
 	 */
 	public static TextFragment newInstance() {
-		final TextFragment textFragment = new TextFragment();
-		return textFragment;
+		return new TextFragment();
 
 	}
 
@@ -277,7 +276,7 @@ public class TextFragment extends Fragment {
 				// The name is trimmed, so a name made only of spaces is saved as "Untitled".
 				String customName = itemNameEditText.getText().toString().trim();
 				if (customName.length() == 0) {
-					insertItem(("Untitled"));
+					insertItem("Untitled");
 					dialog.cancel();
 				} else if ((customName.length() > 0) && (customName.length() <= 100)
 						&& (customName.matches("^[a-zA-Z 0-9_]+$"))) {
@@ -332,8 +331,7 @@ public class TextFragment extends Fragment {
 		menu.clear();
 		inflater.inflate(R.menu.menu_text, menu);
 		MenuItem spinnerMenuItem = menu.findItem(R.id.spinner);
-		final Spinner spinner;
-		spinner = (Spinner) MenuItemCompat.getActionView(spinnerMenuItem);
+		final Spinner spinner = (Spinner) MenuItemCompat.getActionView(spinnerMenuItem);
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
