@@ -13,7 +13,7 @@ import java.util.List;
 
 /*
  * This class is in charge of creating and modifying the dynamic recording
- * graph in the PlaybackActivity.
+ * graph in the RecordFragment.
  */
 
 public class RecordGraph extends View{

@@ -9,7 +9,7 @@ import android.graphics.drawable.GradientDrawable;
 
 /*
  * This class is in charge of creating and modifying the recording grid
- * background in the PlaybackActivity.
+ * background in the RecordFragment.
  */
 
 class RecordGridLines extends GradientDrawable {

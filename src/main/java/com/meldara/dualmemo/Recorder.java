@@ -85,15 +85,15 @@ class Recorder {
 
     /*
      * This method moves the temporary recording to its final path and stores it in the database.
-     * @param bundle is the name to save the recording under.
+     * @param name is the name to save the recording under.
      */
-    public void saveRecording(String bundle) {
+    public void saveRecording(String name) {
         fileOperations.checkDirectory();
         DatabaseOperations databaseOperations = new DatabaseOperations(context);
-        String recordingPath = fileOperations.changeFilePath(bundle);
+        String recordingPath = fileOperations.changeFilePath(name);
         // A database row is written only when the moved file exists at its new path.
         if (fileOperations.checkFile(recordingPath)) {
-            databaseOperations.insertVoiceItem(bundle, date, id, recordingPath);
+            databaseOperations.insertVoiceItem(name, date, id, recordingPath);
         }
     }
 
