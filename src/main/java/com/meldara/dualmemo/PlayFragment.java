@@ -244,6 +244,7 @@ public class PlayFragment extends Fragment {
       status = Status.PLAYING;
       playPauseMenuItem.setIcon(R.drawable.ic_action_playback_pause);
       playPauseMenuItem.setTitle("Pause");
+      startText();
     } else {
       removeThisFragment();
     }
@@ -299,14 +300,8 @@ public class PlayFragment extends Fragment {
         stopText();
       } else if (status == Status.PAUSED) {
         startPlaying();
-        if (status == Status.PLAYING) {
-          startText();
-        }
       } else if (status == Status.STOPPED) {
         startPlaying();
-        if (status == Status.PLAYING) {
-          startText();
-        }
       }
     } else if (id == R.id.action_stop) {
       // Stop does nothing when playback is already stopped.

@@ -216,6 +216,8 @@ public class RecordFragment extends Fragment {
     textHandler.post(textRunnable);
     dbHandler = new Handler();
     dbHandler.post(dbRunnable);
+    recordMenuItem.setIcon(ContextCompat.getDrawable(getActivity(), R.drawable.ic_action_playback_stop_white));
+    recordMenuItem.setTitle("Stop Recording");
   }
 
   private String getMinutesSecondsFromMilliseconds(int milliseconds) {
@@ -238,10 +240,6 @@ public class RecordFragment extends Fragment {
       // The same item toggles. A second press stops recording and goes to the save dialog.
       if (!recorder.isRecording()) {
         startRecording();
-        if (recorder.isRecording()) {
-          recordMenuItem.setIcon(ContextCompat.getDrawable(getActivity(), R.drawable.ic_action_playback_stop_white));
-          recordMenuItem.setTitle("Stop Recording");
-        }
       } else {
         stopRecording();
         showSaveDialog();
